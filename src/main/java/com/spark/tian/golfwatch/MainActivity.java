@@ -20,7 +20,7 @@ import com.spark.golfwatchsdk.conn.GolfWatchService;
 import com.spark.tian.golfwatch.adapter.SearchAdapter;
 import com.spark.tian.golfwatch.bean.SearchBean;
 import com.spark.tian.golfwatch.helper.Dialog;
-import com.spark.tian.golfwatch.location.MyLocation;
+import com.spark.tian.golfwatch.location.HoleLocation;
 import com.spark.tian.golfwatch.log.MyLog;
 import com.spark.tian.golfwatch.web.SearchThread;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /**
  * The main search activity. The first step which do the requesting for course matching.
  */
-public class MainActivity extends BaseActivity implements MyLocation.LocationResultListener,
+public class MainActivity extends BaseActivity implements HoleLocation.LocationResultListener,
 		AdapterView.OnItemClickListener, View.OnClickListener {
 	
 	/**
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity implements MyLocation.LocationRes
 		}
 	}
 	private void getLocation() {
-		MyLocation myLocation = new MyLocation();
+		HoleLocation myLocation = new HoleLocation();
 		myLocation.getLocation(this, this);
 	}
 	

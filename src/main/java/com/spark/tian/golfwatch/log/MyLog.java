@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import no.nordicsemi.android.log.ILogSession;
+import no.nordicsemi.android.log.LocalLogSession;
 import no.nordicsemi.android.log.Logger;
 
 public class MyLog
@@ -11,11 +12,16 @@ public class MyLog
 	private static ILogSession	mLogSession;
 
 	/**
-	 * Until this runs, messages go only to logcat. Calling it again replaces the session.
+	 * Until this runs, messages go only to logcat. Calling it again replaces the session. Without
+	 * the nRF Logger app the session is kept by the app's own MyLogContentProvider.
 	 */
 	public static void getInstance(Context context)
 	{
 		mLogSession = Logger.newSession(context, "Log Collector", "GolfWatch");
+		if (mLogSession == null)
+		{
+			mLogSession = LocalLogSession.newSession(context, MyLogContentProvider.AUTHORITY_URI, "Log Collector", "GolfWatch");
+		}
 	}
 
 	/**
