@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -18,6 +19,11 @@ public class HoleLocation
 	boolean					gps_enabled		= false;
 	boolean					network_enabled	= false;
 	LocationResultListener	locationListener;
+	/**
+	 * Reports the last-known fix if no provider has reported within LAST_LOCATION_DELAY.
+	 */
+	Timer					timer;
+	static final int		LAST_LOCATION_DELAY	= 20000;
 
 	/**
 	 * Returns false and registers nothing when neither provider is enabled, so the caller gets no
@@ -60,6 +66,8 @@ public class HoleLocation
 		{
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 1, locationListenerNetwork);
 		}
+		timer = new Timer();
+		timer.schedule(new GetLastLocation(), LAST_LOCATION_DELAY);
 
 		return true;
 	}
@@ -72,6 +80,7 @@ public class HoleLocation
 													// The result is delivered first, then both listeners
 													// are removed, so the other provider cannot report a
 													// second fix.
+													timer.cancel();
 													locationListener.gotLocation(location);
 													lm.removeUpdates(this);
 													lm.removeUpdates(locationListenerNetwork);
@@ -95,6 +104,7 @@ public class HoleLocation
 													@Override
 													public void onLocationChanged(Location location)
 													{
+														timer.cancel();
 														locationListener.gotLocation(location);
 														lm.removeUpdates(this);
 														lm.removeUpdates(locationListenerGps);

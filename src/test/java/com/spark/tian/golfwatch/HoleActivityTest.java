@@ -1,0 +1,124 @@
+package com.spark.tian.golfwatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HoleActivityTest {
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		TestHost.startCourseServer();
+		TestHost.bindWatchService();
+		app = RuntimeEnvironment.getApplication();
+		LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	private HoleActivity openCourse(String id, double latitude, double longitude) throws Exception {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		Intent intent = new Intent(app, HoleActivity.class).putExtra("name", "Pine Hills Golf Club").putExtra("id", id)
+				.putExtra("myLocation", location);
+		final HoleActivity hole = Robolectric.buildActivity(HoleActivity.class, intent).setup().get();
+		TestHost.idleUntil(() -> text(hole, R.id.hole_num_tv).length() > 0);
+		return hole;
+	}
+
+	private static String text(HoleActivity hole, int id) {
+		return ((TextView) hole.findViewById(id)).getText().toString();
+	}
+
+	private static String distances(HoleActivity hole) {
+		return text(hole, R.id.hole_num_tv) + ": " + text(hole, R.id.hole_back_tv) + " " + text(hole, R.id.hole_middle_tv) + " "
+				+ text(hole, R.id.hole_front_tv);
+	}
+
+	@Test
+	public void showsTheNearestHolesDistancesInYardsOrMetres() throws Exception {
+		assertEquals("2: 204yds 189yds 174yds", distances(openCourse("101", 40.0032, -75.0020)));
+
+		app.getSharedPreferences("com.spark.tian.golfwatch.SHARE_PRE_STR", 0).edit().putBoolean(MenuActivity.UNIT_MI_SPF, true).commit();
+		HoleActivity hole = openCourse("101", 40.0032, -75.0020);
+		assertEquals("2: 187m 173m 160m", distances(hole));
+		assertEquals("187m 173m 160m", text(hole, R.id.hole_backmap_tv) + " " + text(hole, R.id.hole_middlemap_tv) + " " + text(hole, R.id.hole_frontmap_tv));
+	}
+
+	@Test
+	public void nextAndPreviousStopAtTheEnds() throws Exception {
+		HoleActivity hole = openCourse("101", 40.0032, -75.0020);
+		hole.findViewById(R.id.next_bt).performClick();
+		hole.findViewById(R.id.next_bt).performClick();
+		assertEquals("3", text(hole, R.id.hole_num_tv));
+		for (int i = 0; i < 3; i++) {
+			hole.findViewById(R.id.pre_bt).performClick();
+		}
+		assertEquals("1", text(hole, R.id.hole_num_tv));
+	}
+
+	@Test
+	public void showMapSwapsTheViewsAndFlagsTheGreen() throws Exception {
+		HoleActivity hole = openCourse("101", 40.0032, -75.0020);
+		hole.findViewById(R.id.show_map_tv).performClick();
+		assertEquals(View.GONE, hole.findViewById(R.id.normal_view_ll).getVisibility());
+		assertEquals(View.VISIBLE, hole.findViewById(R.id.map_view_ll).getVisibility());
+		assertEquals(app.getString(R.string.hide_map), text(hole, R.id.show_map_tv));
+
+		GoogleMap map = ((SupportMapFragment) hole.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		List<MarkerOptions> markers = map.getMarkers();
+		assertEquals(3, markers.size());
+		assertEquals(R.drawable.red_flag, markers.get(0).getIcon().resourceId);
+		assertEquals(40.0035, markers.get(0).getPosition().latitude, 1e-9);
+		assertEquals(-75.0040, markers.get(0).getPosition().longitude, 1e-9);
+		assertEquals(R.drawable.blue_flag, markers.get(1).getIcon().resourceId);
+		assertEquals(R.drawable.blue_flag, markers.get(2).getIcon().resourceId);
+		// The blue flags stand half the green's depth (28 m) either side of the green's centre.
+		for (int i = 1; i < 3; i++) {
+			float[] metres = new float[1];
+			Location.distanceBetween(40.0035, -75.0040, markers.get(i).getPosition().latitude, markers.get(i).getPosition().longitude, metres);
+			assertEquals(14, metres[0], 0.5);
+		}
+		assertEquals(40.0035, map.getCameraPosition().target.latitude, 1e-9);
+
+		hole.findViewById(R.id.show_map_tv).performClick();
+		assertEquals(View.VISIBLE, hole.findViewById(R.id.normal_view_ll).getVisibility());
+	}
+
+	@Test
+	public void aNewFixMovesToTheNearestHoleWithinAMinute() throws Exception {
+		HoleActivity hole = openCourse("101", 40.0032, -75.0020);
+		LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+		Location onHoleThree = new Location(LocationManager.GPS_PROVIDER);
+		onHoleThree.setLatitude(40.0020);
+		onHoleThree.setLongitude(-75.0045);
+		shadowOf(locationManager).simulateLocation(onHoleThree);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+		assertEquals("2", text(hole, R.id.hole_num_tv));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("3", text(hole, R.id.hole_num_tv));
+	}
+}
