@@ -1,19 +1,25 @@
 package com.spark.tian.golfwatch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.spark.golfwatchsdk.conn.BaseConnService;
+import com.spark.golfwatchsdk.conn.GolfWatchService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,16 +29,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HoleActivityTest {
 	private Application app;
+	private GolfWatchService service;
 
 	@Before
 	public void setUp() throws Exception {
 		TestHost.startCourseServer();
-		TestHost.bindWatchService();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		service = TestHost.bindWatchService();
 		app = RuntimeEnvironment.getApplication();
 		LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -120,5 +130,51 @@ public class HoleActivityTest {
 		assertEquals("2", text(hole, R.id.hole_num_tv));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("3", text(hole, R.id.hole_num_tv));
+	}
+
+	private static int icon(HoleActivity hole) {
+		return shadowOf(((ImageView) hole.findViewById(R.id.ble_flag_iv)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void theShownDistancesGoToTheConnectedWatchUntilItAnswersWithAHole() throws Exception {
+		app.getSharedPreferences("com.spark.tian.golfwatch.SHARE_PRE_STR", 0).edit()
+				.putString(MainActivity.ADDRESS_SPF_STR, "00:11:22:33:44:55").commit();
+		service.deviceConnect("00:11:22:33:44:55");
+		BluetoothGatt gatt = TestHost.connectWatch(service, "20160301");
+		HoleActivity hole = openCourse("101", 40.0032, -75.0020);
+		assertEquals(app.getString(R.string.course_paired), text(hole, R.id.pair_state_tv));
+		assertEquals(R.drawable.icon_link, icon(hole));
+		// Header 130, then back, middle and front as hundreds and remainder, then the hole, each
+		// as two decimal digits: 204, 189 and 174 yards on hole 2.
+		byte[] golf = { (byte) 0x82, 0x02, 0x04, 0x01, (byte) 0x89, 0x01, 0x74, 0x02 };
+		assertArrayEquals(golf, shadowOf(gatt).getLatestWrittenBytes());
+
+		service.sendData(new ArrayList<Integer>(Arrays.asList(0)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertArrayEquals(golf, shadowOf(gatt).getLatestWrittenBytes());
+
+		TestHost.watchSends(gatt, TestHost.NOTIFY, 0x82, 0x03);
+		assertEquals("3", text(hole, R.id.hole_num_tv));
+		assertEquals(0x03, shadowOf(gatt).getLatestWrittenBytes()[7]);
+		service.sendData(new ArrayList<Integer>(Arrays.asList(0)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		assertArrayEquals(new byte[] { 0 }, shadowOf(gatt).getLatestWrittenBytes());
+
+		shadowOf(gatt).notifyDisconnection("00:11:22:33:44:55");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.icon_unlink, icon(hole));
+	}
+
+	@Test
+	public void theWatchsHoleChoiceIsKeptWithinTheCourse() throws Exception {
+		HoleActivity hole = openCourse("101", 40.0032, -75.0020);
+		assertEquals(app.getString(R.string.course_not_paired), text(hole, R.id.pair_state_tv));
+		service.broadcastUpdate(BaseConnService.ACTION_GATT_AVAILABLE, new ArrayList<Integer>(Arrays.asList(0x82, 20)), TestHost.NOTIFY);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3", text(hole, R.id.hole_num_tv));
+		service.broadcastUpdate(BaseConnService.ACTION_GATT_AVAILABLE, new ArrayList<Integer>(Arrays.asList(0x82, 0)), TestHost.NOTIFY);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", text(hole, R.id.hole_num_tv));
 	}
 }

@@ -36,6 +36,8 @@ import com.spark.tian.golfwatch.trouble.TroubleActivity;
 public class ConnActivity extends BaseActivity implements View.OnClickListener
 {
 	public static final int										CHANGE_DELAY_TIME	= 1000;
+	/** The name the watch advertises; the scan acts on no other device. */
+	public static final String									WATCH_NAME			= "60beat Golf Watch";
 	private boolean												isShowPoint;
 	private final static String									TAG					= ConnActivity.class.getSimpleName();
 	private TextView											trouble_tv;
@@ -371,7 +373,7 @@ public class ConnActivity extends BaseActivity implements View.OnClickListener
 																															// while the service is bound.
 																															String deviceName = device.getName();
 
-																															if (deviceName != null && deviceName.equals("60beat Golf Watch"))
+																															if (deviceName != null && deviceName.equals(WATCH_NAME))
 																															{
 																																if (golfService != null)
 																																{
