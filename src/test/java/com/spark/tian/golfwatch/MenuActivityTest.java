@@ -33,7 +33,7 @@ public class MenuActivityTest {
 	}
 
 	@Test
-	public void unitToggleIsSavedAndPairStateFollowsTheSavedAddress() {
+	public void unitToggleIsSavedPairStateFollowsTheSavedAddressAndBackCloses() {
 		ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
 		MenuActivity menu = controller.get();
 		assertEquals("Not paired", text(menu, R.id.state_tv));
@@ -48,6 +48,9 @@ public class MenuActivityTest {
 		prefs().edit().putString(MainActivity.ADDRESS_SPF_STR, "00:11:22:33:44:55").commit();
 		controller.pause().resume();
 		assertEquals("Paired", text(menu, R.id.state_tv));
+
+		menu.findViewById(R.id.menu_tv).performClick();
+		assertTrue(menu.isFinishing());
 	}
 
 	@Test

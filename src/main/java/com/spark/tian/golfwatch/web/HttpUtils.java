@@ -47,7 +47,6 @@ public class HttpUtils {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			conn.setRequestProperty("Content-Length", String.valueOf(data.length));
 			OutputStream out = conn.getOutputStream();
 			out.write(data);
 			out.close();
