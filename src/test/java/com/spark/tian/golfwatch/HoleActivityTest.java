@@ -2,6 +2,7 @@ package com.spark.tian.golfwatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -44,16 +45,14 @@ public class HoleActivityTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		service = TestHost.bindWatchService();
 		app = RuntimeEnvironment.getApplication();
-		LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// GPS is off but where a test gives fixes: a request left waiting would report a late fix
+		// into a later test.
+		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 	}
 
 	private HoleActivity openCourse(String id, double latitude, double longitude) throws Exception {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
 		Intent intent = new Intent(app, HoleActivity.class).putExtra("name", "Pine Hills Golf Club").putExtra("id", id)
-				.putExtra("myLocation", location);
+				.putExtra("myLocation", TestHost.fix(latitude, longitude));
 		final HoleActivity hole = Robolectric.buildActivity(HoleActivity.class, intent).setup().get();
 		TestHost.idleUntil(() -> text(hole, R.id.hole_num_tv).length() > 0);
 		return hole;
@@ -120,16 +119,18 @@ public class HoleActivityTest {
 
 	@Test
 	public void aNewFixMovesToTheNearestHoleWithinAMinute() throws Exception {
-		HoleActivity hole = openCourse("101", 40.0032, -75.0020);
 		LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-		Location onHoleThree = new Location(LocationManager.GPS_PROVIDER);
-		onHoleThree.setLatitude(40.0020);
-		onHoleThree.setLongitude(-75.0045);
-		shadowOf(locationManager).simulateLocation(onHoleThree);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		HoleActivity hole = openCourse("101", 40.0032, -75.0020);
+		shadowOf(locationManager).simulateLocation(TestHost.fix(40.0020, -75.0045));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
 		assertEquals("2", text(hole, R.id.hole_num_tv));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("3", text(hole, R.id.hole_num_tv));
+		// The requests made every 2 s meanwhile get their fix too, so none waits past this test.
+		shadowOf(locationManager).simulateLocation(TestHost.fix(40.0020, -75.0045));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	private static int icon(HoleActivity hole) {

@@ -46,21 +46,16 @@ public class MainActivityTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// GPS is off but where a test gives a fix: a request left waiting would report a late null
+		// fix into a later test.
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 	}
 
-	private static Location fix(double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		return location;
-	}
-
-	/** Opens the main screen and gives it a fix; returns it once the course list is shown. */
+	/** Opens the main screen with GPS on and gives it a fix; returns it once the course list is shown. */
 	private MainActivity searchAt(double latitude, double longitude) throws Exception {
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(locationManager).simulateLocation(fix(latitude, longitude));
+		shadowOf(locationManager).simulateLocation(TestHost.fix(latitude, longitude));
 		TestHost.idleUntil(() -> ((ListView) main.findViewById(R.id.listview)).getAdapter() != null);
 		return main;
 	}
@@ -130,6 +125,12 @@ public class MainActivityTest {
 		main.gotLocation(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+
+		final ListView list = (ListView) main.findViewById(R.id.listview);
+		final Object shown = list.getAdapter();
+		shadowOf(locationManager).simulateLocation(TestHost.fix(0, 0));
+		TestHost.idleUntil(() -> list.getAdapter() != shown);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.spark.golfwatchsdk.conn.GolfWatchService;
@@ -35,6 +37,15 @@ public class TestHost {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		}
+	}
+
+	/** A GPS fix at the given position, taken now. */
+	public static Location fix(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		return location;
 	}
 
 	/** Creates the watch service and hands its binder to whoever binds it, as Android does. */
