@@ -54,10 +54,6 @@ public class CourseServer {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	/** The courses within radius of lat, long, nearest first, as {"items":[…]}. */
 	String search(Map<String, String> form) {
 		double lat = Double.parseDouble(form.get("lat"));
