@@ -21,15 +21,9 @@ public class Dialog {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-						dialog.dismiss();
 					}
 				})
-				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.cancel();
-					}
-				});
+				.setNegativeButton(android.R.string.cancel, null);
 		builder.create().show();
 	}
 }
