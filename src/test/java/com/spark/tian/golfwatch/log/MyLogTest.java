@@ -2,6 +2,7 @@ package com.spark.tian.golfwatch.log;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -17,8 +18,22 @@ public class MyLogTest {
 	public void lineLoggedAfterStartIsServedByTheProvider() {
 		MyLog.i("Probe", "hello watch");
 
-		Uri entries = Uri.withAppendedPath(MyLogContentProvider.AUTHORITY_URI, "session/1/log");
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(entries, null, null, null, null);
+		// Sessions are numbered across the whole run, and the provider lists none: the one MyLog
+		// opened at this test's start is the last that session/N still finds.
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		int newest = 0;
+		while (true) {
+			Cursor session = resolver.query(Uri.withAppendedPath(MyLogContentProvider.AUTHORITY_URI, "session/" + (newest + 1)), null, null, null, null);
+			boolean found = session.moveToFirst();
+			session.close();
+			if (!found) {
+				break;
+			}
+			newest++;
+		}
+
+		Uri entries = Uri.withAppendedPath(MyLogContentProvider.AUTHORITY_URI, "session/" + newest + "/log");
+		Cursor cursor = resolver.query(entries, null, null, null, null);
 		StringBuilder all = new StringBuilder();
 		while (cursor.moveToNext()) {
 			all.append(cursor.getString(cursor.getColumnIndexOrThrow("data"))).append('\n');
