@@ -67,7 +67,7 @@ public abstract class BaseConnService extends Service implements BaseConnInterfa
                         "---Attempting to start service discovery:"
                                 + mBluetoothGatt.discoverServices());
                 // The link is up but services are not known yet, so the state stays at CONNECTING.
-                // Meanwhile the retry runnable keeps calling connect on the existing GATT.
+                // Meanwhile the retry runnable keeps starting discovery on the existing GATT.
                 mConnectionStates = STATE_CONNECTING;
 
 
@@ -189,6 +189,9 @@ public abstract class BaseConnService extends Service implements BaseConnInterfa
                     // a new one is opened.
                     if (mConnectionStates == BluetoothProfile.STATE_CONNECTING) {
                         connect(mBluetoothDeviceAddress);
+                        // The link is already up, so connect reports nothing: discovery, which
+                        // failed or never answered, is started again.
+                        mBluetoothGatt.discoverServices();
                         reConnHandler.postDelayed(reConnRun, getRandomNum(RE_CONN_TIME));
 
                     } else {
@@ -282,6 +285,8 @@ public abstract class BaseConnService extends Service implements BaseConnInterfa
             return false;
         }
 
+        // A GATT still held for another address is released before it is replaced.
+        close();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);

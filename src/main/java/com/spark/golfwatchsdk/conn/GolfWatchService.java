@@ -21,15 +21,18 @@ public class GolfWatchService extends BaseConnService implements GeneralInterfac
     private final int SEND_DATE_HEADER = 129;
     private final int SEND_GOLF_HEADER = 130;
     //序列号
-    StringBuilder serialNumStr = null;
+    // Set on the Bluetooth callback thread and read on the worker thread of sendDataFirst.
+    volatile StringBuilder serialNumStr = null;
 
     public void receivedData(ArrayList<Integer> listData, BluetoothGattCharacteristic characteristic, String action) {
-        // Each serial number byte becomes one character, and the string is replaced on every read.
+        // Each serial number byte becomes one character, and the string is replaced, whole, on
+        // every read.
         if (DEVICE_SERIAL_NUM_STR.equals(characteristic.getUuid())) {
-            serialNumStr = new StringBuilder();
+            StringBuilder serial = new StringBuilder();
             for (int data : listData) {
-                serialNumStr.append((char) data);
+                serial.append((char) data);
             }
+            serialNumStr = serial;
         } else {
             if (GOLF_WATCH_Characteristic_READ.equals(characteristic.getUuid())) {
                 // Only two-value frames starting with the golf header are handled. All other data

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.os.Looper;
@@ -148,6 +149,18 @@ public class GolfWatchServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		assertNull(service.mBluetoothGatt);
+	}
+
+	@Test
+	public void aDiscoveryThatFailsOnALiveLinkIsStartedAgain() {
+		BluetoothGattCallback callback = shadowOf(service.mBluetoothGatt).getGattCallback();
+		shadowOf(service.mBluetoothGatt).notifyConnection(ADDRESS);
+		// Android's connect() on a linked GATT, unlike Robolectric's, reports nothing.
+		BluetoothGatt linked = Mockito.mock(BluetoothGatt.class);
+		service.mBluetoothGatt = linked;
+		callback.onServicesDiscovered(linked, BluetoothGatt.GATT_FAILURE);
+		shadowOf(Looper.getMainLooper()).idle();
+		Mockito.verify(linked).discoverServices();
 	}
 
 	@Test
