@@ -125,6 +125,7 @@ public class HoleActivity extends FragmentActivity implements HoleLocation.Locat
 		getLocHandler.removeCallbacks(getLocRunnable);
 		getNumHandler.removeCallbacks(getNumRunnable);
 		dormantHandler.removeCallbacks(dormantRun);
+		reSendHandler.removeCallbacks(reSendRun);
 		super.onDestroy();
 	}
 
@@ -388,9 +389,11 @@ public class HoleActivity extends FragmentActivity implements HoleLocation.Locat
 					sleep(1000);
 					mService.setGolfData(currentNum+1, frontDist, middleDist, backDist);
 				}
-				// Sending repeats every RESENT_TIME until a watch reply clears isNeedResent.
+				// Sending repeats every RESENT_TIME until a watch reply clears isNeedResent. The
+				// earlier hole's repeats are dropped first, so one chain repeats the latest hole.
 				if(isNeedResent)
 				{
+					reSendHandler.removeCallbacks(reSendRun);
 					reSendRun = new reSendRun(currentNum,frontDist,middleDist,backDist);
 					reSendHandler.postDelayed(reSendRun, RESENT_TIME);
 				}

@@ -2,6 +2,7 @@ package com.spark.tian.golfwatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +40,7 @@ import java.util.List;
 public class HoleActivityTest {
 	private Application app;
 	private GolfWatchService service;
+	private ActivityController<HoleActivity> opened;
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,7 +56,7 @@ public class HoleActivityTest {
 	private HoleActivity openCourse(String id, double latitude, double longitude) throws Exception {
 		Intent intent = new Intent(app, HoleActivity.class).putExtra("name", "Pine Hills Golf Club").putExtra("id", id)
 				.putExtra("myLocation", TestHost.fix(latitude, longitude));
-		final HoleActivity hole = Robolectric.buildActivity(HoleActivity.class, intent).setup().get();
+		final HoleActivity hole = (opened = Robolectric.buildActivity(HoleActivity.class, intent).setup()).get();
 		TestHost.idleUntil(() -> text(hole, R.id.hole_num_tv).length() > 0);
 		return hole;
 	}
@@ -165,6 +168,18 @@ public class HoleActivityTest {
 		shadowOf(gatt).notifyDisconnection("00:11:22:33:44:55");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.icon_unlink, icon(hole));
+	}
+
+	@Test
+	public void onlyTheLatestHoleIsResentAndNotAfterTheScreenCloses() throws Exception {
+		service.deviceConnect("00:11:22:33:44:55");
+		TestHost.connectWatch(service, "20160301");
+		HoleActivity hole = openCourse("101", 40.0032, -75.0020);
+		Runnable first = hole.reSendRun;
+		hole.findViewById(R.id.next_bt).performClick();
+		assertFalse(hole.reSendHandler.hasCallbacks(first));
+		opened.pause().stop().destroy();
+		assertFalse(hole.reSendHandler.hasCallbacks(hole.reSendRun));
 	}
 
 	@Test

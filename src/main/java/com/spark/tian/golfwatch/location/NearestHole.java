@@ -83,13 +83,16 @@ public class NearestHole
 
 	/**
 	 * 线性方程计算距离
+	 * <p>The result is in meters, like the endpoint distances that it is compared with.
 	 */
 	public double getDstPToLine(LatLng myLatLng, LatLng p1, LatLng p2)
 	{
 		// Latitude is taken as x and longitude as y for the line y = kx + b.
 		double k = NearestHole.this.getRatio(p1, p2);
 		double b = NearestHole.this.getIntercept(p2, k);
-		double dst = Math.abs(k * myLatLng.latitude - myLatLng.longitude + b) / Math.sqrt(Math.pow(k, 2) + 1);
+		// The foot of the perpendicular from the point to the line, then its distance in meters.
+		double footLat = (myLatLng.latitude + k * (myLatLng.longitude - b)) / (Math.pow(k, 2) + 1);
+		double dst = toRadiusMeters(new LatLng(footLat, k * footLat + b), myLatLng);
 		return dst;
 	}
 

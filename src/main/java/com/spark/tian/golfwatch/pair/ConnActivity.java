@@ -47,13 +47,17 @@ public class ConnActivity extends BaseActivity implements View.OnClickListener
 	private LinearLayout										looking_ll;
 	// 判断当前是否正在搜索设备
 	private boolean												mScanning;
+	// Set between onResume and onPause, the only time a scan may start.
+	private boolean												isForeground;
+	// Set once Bluetooth is asked for, and cleared when it is seen on, so the user is asked once.
+	private boolean												isBleRequested;
 
 	private BluetoothAdapter									mBluetoothAdapter;
 	private static final int									BLE_REQUEST_CODE	= 222;
 
 	/**
-	 * Every action refreshes the view. A disconnect also restarts scanning, so the watch is
-	 * reconnected automatically.
+	 * Every action refreshes the view. A disconnect in the foreground also restarts scanning, so
+	 * the watch is reconnected automatically.
 	 */
 	BroadcastReceiver mBroadCast = new BroadcastReceiver()
 	{
@@ -69,7 +73,10 @@ public class ConnActivity extends BaseActivity implements View.OnClickListener
 			else if (action.equals("com.spark.golfwatch.conn.connected.ACTION_GATT_DISCONNECTED"))
 			{// 2、当连接断开
 				isConnect();
-				scanLeDevice(true);
+				if (isForeground)
+				{
+					scanLeDevice(true);
+				}
 			}
 			else if (action.equals("com.spark.golfwatch.conn.connected.ACTION_GATT_AVAILABLE"))
 			{// 连接完成
@@ -124,6 +131,7 @@ public class ConnActivity extends BaseActivity implements View.OnClickListener
 	{
 		super.onResume();
 		// Scanning runs only while the activity is in the foreground and stops in onPause.
+		isForeground = true;
 		scanLeDevice(true);
 	}
 
@@ -131,6 +139,7 @@ public class ConnActivity extends BaseActivity implements View.OnClickListener
 	protected void onPause()
 	{
 		super.onPause();
+		isForeground = false;
 		scanLeDevice(false);
 	}
 
@@ -143,13 +152,14 @@ public class ConnActivity extends BaseActivity implements View.OnClickListener
 		unregisterReceiver(mBroadCast);
 
 		bindService(false);
+		pairState_handler.removeCallbacks(pairState_run);
 		super.onDestroy();
 	}
 
 	Handler	pairState_handler	= new Handler();
 	/**
 	 * Alternates two backgrounds every CHANGE_DELAY_TIME (1000 ms) and reschedules itself. Only
-	 * isConnect cancels it.
+	 * isConnect and onDestroy cancel it.
 	 */
 	Runnable	pairState_run				= new Runnable()
 																				{
@@ -262,7 +272,7 @@ public class ConnActivity extends BaseActivity implements View.OnClickListener
 
 	/**
 	 * Without BLE support or an adapter this finishes the activity. If Bluetooth is off, it asks
-	 * the user to enable it under BLE_REQUEST_CODE.
+	 * the user to enable it under BLE_REQUEST_CODE, once until Bluetooth is seen on again.
 	 */
 	private void initBLE()
 	{
@@ -283,8 +293,9 @@ public class ConnActivity extends BaseActivity implements View.OnClickListener
 			finish();
 		}
 		// start the bluetooth
-		else if (!mBluetoothAdapter.isEnabled())
+		else if (!mBluetoothAdapter.isEnabled() && !isBleRequested)
 		{
+			isBleRequested = true;
 			// 蓝牙开启请求码
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, BLE_REQUEST_CODE);
@@ -342,13 +353,17 @@ public class ConnActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void scanLeDevice(final boolean enable)
 	{
-		// When Bluetooth is off this re-runs initBLE, which may ask again to enable it, and does
-		// not scan. The next onResume retries.
+		// When Bluetooth is off, starting a scan re-runs initBLE instead, which asks to enable it
+		// unless it has asked since Bluetooth was last on. The next onResume retries.
 		if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())
 		{
-			initBLE();
+			if (enable)
+			{
+				initBLE();
+			}
 			return;
 		}
+		isBleRequested = false;
 
 		if (enable)
 		{

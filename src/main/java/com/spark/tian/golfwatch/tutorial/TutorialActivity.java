@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.spark.tian.golfwatch.BaseActivity;
 import com.spark.tian.golfwatch.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -149,7 +150,13 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
 		InputStream is = context.getResources().openRawResource(resId);
 		// decodeStream returns null if the resource cannot be decoded. The ImageView is then left
 		// empty.
-		return BitmapFactory.decodeStream(is, null, opt);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 
 }

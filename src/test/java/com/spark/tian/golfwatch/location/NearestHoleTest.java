@@ -36,5 +36,6 @@ public class NearestHoleTest {
 		LatLng besideMiddle = new LatLng(40.00045, -74.9999);
 		near = near(besideMiddle);
 		assertEquals(near.getDstPToLine(besideMiddle, TEE, HOLE), near.getNearDistance(besideMiddle, TEE, HOLE), 0);
+		assertEquals(8.5, near.getNearDistance(besideMiddle, TEE, HOLE), 0.5);
 	}
 }

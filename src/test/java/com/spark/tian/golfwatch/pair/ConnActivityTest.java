@@ -1,6 +1,7 @@
 package com.spark.tian.golfwatch.pair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -76,6 +78,29 @@ public class ConnActivityTest {
 
 		pairing.findViewById(R.id.done_bt).performClick();
 		assertTrue(pairing.isFinishing());
+	}
+
+	@Test
+	public void aDisconnectWhilePausedStartsNoScanAndNoBlinkOutlivesTheScreen() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		GolfWatchService service = TestHost.bindWatchService();
+		ActivityController<ConnActivity> controller = Robolectric.buildActivity(ConnActivity.class).setup().pause();
+		service.broadcastUpdate(BaseConnService.ACTION_GATT_DISCONNECTED, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		ConnActivity pairing = controller.stop().destroy().get();
+		assertFalse(pairing.pairState_handler.hasCallbacks(pairing.pairState_run));
+	}
+
+	@Test
+	public void bluetoothOffIsAskedForOnce() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		TestHost.bindWatchService();
+		ConnActivity pairing = Robolectric.buildActivity(ConnActivity.class).setup().pause().resume().get();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(pairing).getNextStartedActivityForResult().intent.getAction());
+		assertNull(shadowOf(pairing).getNextStartedActivityForResult());
 	}
 
 	@Test
