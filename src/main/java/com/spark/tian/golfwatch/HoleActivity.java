@@ -146,9 +146,9 @@ public class HoleActivity extends FragmentActivity implements HoleLocation.Locat
 		// The icon is left unchanged until the service is bound.
 		if(mService != null)
 		{
-			// State 2 shows the link icon and is the only state in which data is sent to the
-			// watch.
-			if(mService.mConnectionStates == 2)
+			// STATE_CONNECTED shows the link icon and is the only state in which data is sent to
+			// the watch.
+			if(mService.mConnectionStates == GolfWatchService.STATE_CONNECTED)
 				ble_flag_iv.setImageResource(R.drawable.icon_link);
 			else
 				ble_flag_iv.setImageResource(R.drawable.icon_unlink);
@@ -379,7 +379,7 @@ public class HoleActivity extends FragmentActivity implements HoleLocation.Locat
 
 		if(mService != null)
 		{
-			if(mService.mConnectionStates == 2)
+			if(mService.mConnectionStates == GolfWatchService.STATE_CONNECTED)
 			{
 				// The watch gets the converted values and a 1-based hole number. If the first send
 				// fails, it retries once after blocking for one second and ignores that result.
@@ -412,7 +412,7 @@ public class HoleActivity extends FragmentActivity implements HoleLocation.Locat
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// hole list loaded by HoleThread
-			if (msg.what == 654) {
+			if (msg.what == HoleThread.DATA_WHAT) {
 				list = (ArrayList<HoleBean>) msg.obj;
 				// A null list leaves every hole action returning early.
 				if (list != null) {

@@ -54,13 +54,13 @@ public class MainActivity extends BaseActivity implements HoleLocation.LocationR
 	
 	/**
 	 * Runs on the main thread, so the list, adapter and views are only touched there. A message
-	 * with what 345 must carry the search result list in obj. LOCATION_NULL_MSG starts a new
-	 * location request at once, with no delay.
+	 * with what SearchThread.DATA_WHAT must carry the search result list in obj.
+	 * LOCATION_NULL_MSG starts a new location request at once, with no delay.
 	 */
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(msg.what == 345){
+			if(msg.what == SearchThread.DATA_WHAT){
 				list = (ArrayList<SearchBean>) msg.obj;
 				MyLog.i(TAG, "search list size:"+list.size());
 				adapter = new SearchAdapter(list,MainActivity.this);

@@ -186,16 +186,15 @@ public class ConnActivity extends BaseActivity implements View.OnClickListener
 																				};
 
 	/**
-	 * Pending blinks are removed first so repeated calls never stack several blink loops. State 2
-	 * shows success and leaves blinking stopped. Any other state restarts blinking.
+	 * Pending blinks are removed first so repeated calls never stack several blink loops.
+	 * STATE_CONNECTED shows success and leaves blinking stopped. Any other state restarts blinking.
 	 */
 	private void isConnect()
 	{
 		pairState_handler.removeCallbacks(pairState_run);
 		if (golfService != null)
 		{
-			// 2 = connected
-			if (golfService.mConnectionStates == 2)
+			if (golfService.mConnectionStates == GolfWatchService.STATE_CONNECTED)
 			{
 				pair_state_tv.setText(res.getString(R.string.pair_successful));
 				done_bt.setVisibility(View.VISIBLE);
