@@ -91,7 +91,7 @@ public class HoleActivity extends FragmentActivity implements HoleLocation.Locat
 		initUI();
 		res = getResources();
 		bindService(true);
-		getHoldData();
+		getHoleData();
 		setUpMapIfNeeded();
 
 		// spf is read by isConnect, including from onServiceConnected. The connection callback is
@@ -185,7 +185,7 @@ public class HoleActivity extends FragmentActivity implements HoleLocation.Locat
 		ble_flag_iv = (ImageView)findViewById(R.id.ble_flag_iv);
 	}
 
-	private void getHoldData()
+	private void getHoleData()
 	{
 		Intent intent = getIntent();
 		String name = intent.getStringExtra("name");
@@ -416,7 +416,7 @@ public class HoleActivity extends FragmentActivity implements HoleLocation.Locat
 				list = (ArrayList<HoleBean>) msg.obj;
 				// A null list leaves every hole action returning early.
 				if (list != null) {
-					currentNum = getNearestHold(myLatLng, list);
+					currentNum = getNearestHole(myLatLng, list);
 					changeHoleNum(NOT_CLICK);
 					MyLog.i(TAG, "list<HoleBean> size:" + list.size() + "  nearest num:" + currentNum);
 				}
@@ -425,7 +425,7 @@ public class HoleActivity extends FragmentActivity implements HoleLocation.Locat
 		};
 	};
 
-	private int getNearestHold(LatLng myLatLng,ArrayList<HoleBean> list)
+	private int getNearestHole(LatLng myLatLng,ArrayList<HoleBean> list)
 	{
 		int nearestIndex = 0;
 		double nearestDistance;
@@ -473,9 +473,9 @@ public class HoleActivity extends FragmentActivity implements HoleLocation.Locat
 		@Override
 		public void run() {
 			// Overrides any hole picked by hand with the nearest one each minute. Before the list
-			// loads, getNearestHold returns 0 and changeHoleNum returns early, so nothing is
+			// loads, getNearestHole returns 0 and changeHoleNum returns early, so nothing is
 			// drawn.
-			currentNum = getNearestHold(myLatLng, list);
+			currentNum = getNearestHole(myLatLng, list);
 			MyLog.i(TAG, "  nearest num:"+currentNum);
 			getNumHandler.postDelayed(getNumRunnable, GET_NEAREST_HOLE_NUM);
 			handler.sendEmptyMessage(CHANGE_HOLE_NUM_MSG);

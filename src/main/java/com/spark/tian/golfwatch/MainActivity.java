@@ -152,12 +152,12 @@ public class MainActivity extends BaseActivity implements HoleLocation.LocationR
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(list == null){
 			MyLog.e(TAG, "onItemClick ,list is null.");
 		} else {
-			// arg2 indexes the same list the adapter was built from, so positions match.
-			SearchBean bean = list.get(arg2);
+			// position indexes the same list the adapter was built from, so positions match.
+			SearchBean bean = list.get(position);
 			Intent intent = new Intent(this, HoleActivity.class);
 			intent.putExtra("name", bean.getName());
 			intent.putExtra("id", bean.getId());

@@ -31,9 +31,9 @@ public class NearestHole
 
 		LatLng greenLatLng = new LatLng(bean.getGreenLat(), bean.getGreenLong());
 		LatLng holeLatLng = new LatLng(bean.getHoleLat(), bean.getHoleLong());
-		LatLng teetLatLng = new LatLng(bean.getTeeLat(), bean.getTeeLong());
+		LatLng teeLatLng = new LatLng(bean.getTeeLat(), bean.getTeeLong());
 		GHDst = getNearDistance(myLatLng, greenLatLng, holeLatLng);
-		THDst = getNearDistance(myLatLng, teetLatLng, holeLatLng);
+		THDst = getNearDistance(myLatLng, teeLatLng, holeLatLng);
 		if (GHDst < THDst)
 			return GHDst;
 		else

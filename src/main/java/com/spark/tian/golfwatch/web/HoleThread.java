@@ -68,7 +68,7 @@ public class HoleThread extends Thread {
 
 				// matchData is exactly one match, so replacing the whole of it with "$n" leaves
 				// just group n.
-				String holdNum = matchData.replaceAll(patternHole + patternStr
+				String holeNum = matchData.replaceAll(patternHole + patternStr
 						+ patternStr + patternStr + patternStr + patternStr
 						+ patternStr + patternStr, "$1");
 				String unit = matchData.replaceAll(patternHole + patternStr
@@ -99,7 +99,7 @@ public class HoleThread extends Thread {
 				HoleBean bean = new HoleBean();
 				// Fields such as "-" or "1.2.3" fit the pattern but make valueOf throw. The catch
 				// then ends the loop, and only the holes parsed so far are returned.
-				bean.setHoleNum(Integer.valueOf(holdNum));
+				bean.setHoleNum(Integer.valueOf(holeNum));
 				bean.setUnit(unit);
 				bean.setGreenLat(Double.valueOf(greenLat));
 				bean.setGreenLong(Double.valueOf(greenLongt));
