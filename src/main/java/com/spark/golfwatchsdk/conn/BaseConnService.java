@@ -73,9 +73,8 @@ public abstract class BaseConnService extends Service implements BaseConnInterfa
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.v(BaseConnService.this.getTAG() + "_BaseConn", "----disconnected from GATT server.");
-                String intentAction = ACTION_GATT_DISCONNECTED;
                 mConnectionStates = STATE_DISCONNECTED;
-                broadcastUpdate(intentAction, null, null);
+                broadcastUpdate(ACTION_GATT_DISCONNECTED, null, null);
                 // Drop any pending retry before deciding, so two retry chains never run side by
                 // side.
                 reConnHandler.removeCallbacks(reConnRun);
@@ -454,10 +453,6 @@ public abstract class BaseConnService extends Service implements BaseConnInterfa
      * to just under 45000 ms.
      */
     private int getRandomNum(int baseNum) {
-        int connTime;
-        int x = 1;
-        int y = 2;
-        connTime = (int) (baseNum * (Math.random() * y + x));
-        return connTime;
+        return (int) (baseNum * (Math.random() * 2 + 1));
     }
 }

@@ -92,8 +92,7 @@ public class NearestHole
 		double b = NearestHole.this.getIntercept(p2, k);
 		// The foot of the perpendicular from the point to the line, then its distance in meters.
 		double footLat = (myLatLng.latitude + k * (myLatLng.longitude - b)) / (Math.pow(k, 2) + 1);
-		double dst = toRadiusMeters(new LatLng(footLat, k * footLat + b), myLatLng);
-		return dst;
+		return toRadiusMeters(new LatLng(footLat, k * footLat + b), myLatLng);
 	}
 
 	/**

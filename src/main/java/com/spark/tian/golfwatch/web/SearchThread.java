@@ -53,10 +53,9 @@ public class SearchThread extends Thread {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("lat", String.valueOf(location.getLatitude()));
 		map.put("long", String.valueOf(location.getLongitude()));
-		map.put("radius", String.valueOf(100));
 		// The search radius is always 100.
-		String result = HttpUtils.submitPostData(url, map, "utf-8");
-		return result;
+		map.put("radius", String.valueOf(100));
+		return HttpUtils.submitPostData(url, map, "utf-8");
 	}
 
 	private ArrayList<SearchBean> processSearchResult(String result) {
