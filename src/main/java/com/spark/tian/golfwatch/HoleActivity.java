@@ -157,32 +157,32 @@ public class HoleActivity extends FragmentActivity implements HoleLocation.Locat
 	
 	private void initUI()
 	{
-		back_tv = (TextView)findViewById(R.id.back_tv);
+		back_tv = findViewById(R.id.back_tv);
 		back_tv.setOnClickListener(this);
-		show_tv = (TextView)findViewById(R.id.show_map_tv);
+		show_tv = findViewById(R.id.show_map_tv);
 		show_tv.setOnClickListener(this);
 
-		normal_ll = (LinearLayout)findViewById(R.id.normal_view_ll);
-		map_ll = (LinearLayout)findViewById(R.id.map_view_ll);
+		normal_ll = findViewById(R.id.normal_view_ll);
+		map_ll = findViewById(R.id.map_view_ll);
 
-		pre_bt = (Button)findViewById(R.id.pre_bt);
+		pre_bt = findViewById(R.id.pre_bt);
 		pre_bt.setOnClickListener(this);
-		next_bt = (Button)findViewById(R.id.next_bt);
+		next_bt = findViewById(R.id.next_bt);
 		next_bt.setOnClickListener(this);
 
-		hole_name_tv = (TextView)findViewById(R.id.hole_name_tv);
+		hole_name_tv = findViewById(R.id.hole_name_tv);
 
-		hole_back_tv = (TextView)findViewById(R.id.hole_back_tv);
-		hole_middle_tv = (TextView)findViewById(R.id.hole_middle_tv);
-		hole_front_tv = (TextView)findViewById(R.id.hole_front_tv);
+		hole_back_tv = findViewById(R.id.hole_back_tv);
+		hole_middle_tv = findViewById(R.id.hole_middle_tv);
+		hole_front_tv = findViewById(R.id.hole_front_tv);
 
-		hole_frontmap_tv = (TextView)findViewById(R.id.hole_frontmap_tv);
-		hole_middlemap_tv = (TextView)findViewById(R.id.hole_middlemap_tv);
-		hole_backmap_tv = (TextView)findViewById(R.id.hole_backmap_tv);
+		hole_frontmap_tv = findViewById(R.id.hole_frontmap_tv);
+		hole_middlemap_tv = findViewById(R.id.hole_middlemap_tv);
+		hole_backmap_tv = findViewById(R.id.hole_backmap_tv);
 
-		holeNum_tv =(TextView)findViewById(R.id.hole_num_tv);
-		pair_state_tv = (TextView)findViewById(R.id.pair_state_tv);
-		ble_flag_iv = (ImageView)findViewById(R.id.ble_flag_iv);
+		holeNum_tv = findViewById(R.id.hole_num_tv);
+		pair_state_tv = findViewById(R.id.pair_state_tv);
+		ble_flag_iv = findViewById(R.id.ble_flag_iv);
 	}
 
 	private void getHoleData()

@@ -81,9 +81,9 @@ public class MainActivity extends BaseActivity implements HoleLocation.LocationR
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		listview = (ListView) findViewById(R.id.listview);
+		listview = findViewById(R.id.listview);
 		listview.setOnItemClickListener(this);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		findViewById(R.id.menu_tv).setOnClickListener(this);
 		
 		// This is null on first run. It is still passed to the service as the address extra.

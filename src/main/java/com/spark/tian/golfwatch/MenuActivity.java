@@ -53,7 +53,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener{
 
 	
 	private void initUI() {
-		TextView backTv = (TextView) findViewById(R.id.menu_tv);
+		TextView backTv = findViewById(R.id.menu_tv);
 		// In this layout the shared header view menu_tv works as a back button, not as the menu
 		// opener.
 		backTv.setText("Back");
@@ -67,18 +67,18 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener{
 		
 		((TextView) findViewById(R.id.title_tv)).setText(" ");
 		
-		state_tv = (TextView) findViewById(R.id.state_tv);
+		state_tv = findViewById(R.id.state_tv);
 		
-		pair_ll = (LinearLayout) findViewById(R.id.pair_ll);
+		pair_ll = findViewById(R.id.pair_ll);
 		pair_ll.setOnClickListener(this);
 		
-		visit_ll = (LinearLayout) findViewById(R.id.visit_ll);
+		visit_ll = findViewById(R.id.visit_ll);
 		visit_ll.setOnClickListener(this);
 		
-		unit_ll = (LinearLayout) findViewById(R.id.unit_ll);
+		unit_ll = findViewById(R.id.unit_ll);
 		unit_ll.setOnClickListener(this);
 		
-		unit_tv = (TextView) findViewById(R.id.unit_tv);
+		unit_tv = findViewById(R.id.unit_tv);
 		
 		boolean isMI = spf.getBoolean(UNIT_MI_SPF, false);
 		if(isMI){
@@ -88,7 +88,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener{
 		}
 		
 		findViewById(R.id.tutorial_ll).setOnClickListener(this);
-		trouble_ll = (LinearLayout) findViewById(R.id.trouble_ll);
+		trouble_ll = findViewById(R.id.trouble_ll);
 		trouble_ll.setOnClickListener(this);
 	}
 

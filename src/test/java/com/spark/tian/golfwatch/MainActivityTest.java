@@ -105,7 +105,7 @@ public class MainActivityTest {
 	@Test
 	public void aFixListsTheServersCoursesNearby() throws Exception {
 		MainActivity main = searchAt(40.0010, -75.0010);
-		ListView list = (ListView) main.findViewById(R.id.listview);
+		ListView list = main.findViewById(R.id.listview);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Pine Hills Golf Club|Springfield|0.1 mi", row(list, 0));
 		assertEquals("River Bend Links|Riverton|1.4 mi", row(list, 1));
@@ -126,7 +126,7 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 
-		final ListView list = (ListView) main.findViewById(R.id.listview);
+		final ListView list = main.findViewById(R.id.listview);
 		final Object shown = list.getAdapter();
 		shadowOf(locationManager).simulateLocation(TestHost.fix(0, 0));
 		TestHost.idleUntil(() -> list.getAdapter() != shown);
@@ -136,7 +136,7 @@ public class MainActivityTest {
 	@Test
 	public void tappingACourseOpensItsHoles() throws Exception {
 		MainActivity main = searchAt(40.0010, -75.0010);
-		ListView list = (ListView) main.findViewById(R.id.listview);
+		ListView list = main.findViewById(R.id.listview);
 		list.performItemClick(null, 1, 1);
 		Intent hole = shadowOf(main).getNextStartedActivity();
 		assertEquals(HoleActivity.class.getName(), hole.getComponent().getClassName());

@@ -218,13 +218,13 @@ public class ConnActivity extends BaseActivity implements View.OnClickListener
 
 	private void initUI()
 	{
-		pair_state_rl = (RelativeLayout) findViewById(R.id.pair_state_rl);
-		pair_state_tv = (TextView) findViewById(R.id.pair_state_tv);
-		done_bt = (Button) findViewById(R.id.done_bt);
-		looking_ll = (LinearLayout) findViewById(R.id.looking_ll);
+		pair_state_rl = findViewById(R.id.pair_state_rl);
+		pair_state_tv = findViewById(R.id.pair_state_tv);
+		done_bt = findViewById(R.id.done_bt);
+		looking_ll = findViewById(R.id.looking_ll);
 		findViewById(R.id.done_bt).setOnClickListener(this);
 		// 返回符号
-		TextView backTv = (TextView) findViewById(R.id.menu_tv);
+		TextView backTv = findViewById(R.id.menu_tv);
 		backTv.setText("Back");
 		Drawable drawable = getResources().getDrawable(R.drawable.back1);
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -232,10 +232,10 @@ public class ConnActivity extends BaseActivity implements View.OnClickListener
 		backTv.setCompoundDrawables(drawable, null, null, null);
 		backTv.setOnClickListener(this);
 		// 连接时标题
-		TextView titleTv = (TextView) findViewById(R.id.title_tv);
+		TextView titleTv = findViewById(R.id.title_tv);
 		titleTv.setText(" ");
 		// 跳转 故障提示
-		trouble_tv = (TextView) findViewById(R.id.trouble_tv);
+		trouble_tv = findViewById(R.id.trouble_tv);
 		trouble_tv.setOnClickListener(this);
 	}
 

@@ -20,7 +20,7 @@ public class TroubleActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initUI() {
-		TextView backTv = (TextView) findViewById(R.id.menu_tv);
+		TextView backTv = findViewById(R.id.menu_tv);
 		backTv.setText("Back");
 		Drawable drawable = getResources().getDrawable(R.drawable.back1);
 		// setCompoundDrawables draws using the drawable's own bounds, so they must be set first or
@@ -31,7 +31,7 @@ public class TroubleActivity extends Activity implements View.OnClickListener {
 		backTv.setCompoundDrawables(drawable, null, null, null);
 		backTv.setOnClickListener(this);
 		
-		TextView titleTv = (TextView) findViewById(R.id.title_tv);
+		TextView titleTv = findViewById(R.id.title_tv);
 		titleTv.setText(" ");
 	}
 

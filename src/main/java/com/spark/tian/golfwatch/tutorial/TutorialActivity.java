@@ -36,18 +36,18 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void initUI() {
-		tutorial_left_ib = (ImageButton) findViewById(R.id.tutorial_left_ib);
-		tutorial_right_ib = (ImageButton) findViewById(R.id.tutorial_right_ib);
+		tutorial_left_ib = findViewById(R.id.tutorial_left_ib);
+		tutorial_right_ib = findViewById(R.id.tutorial_right_ib);
 		tutorial_left_ib.setOnClickListener(this);
 		tutorial_right_ib.setOnClickListener(this);
 
-		ImageView point1_iv = (ImageView) findViewById(R.id.tutorial_p1_iv);
-		ImageView point2_iv = (ImageView) findViewById(R.id.tutorial_p2_iv);
-		ImageView point3_iv = (ImageView) findViewById(R.id.tutorial_p3_iv);
+		ImageView point1_iv = findViewById(R.id.tutorial_p1_iv);
+		ImageView point2_iv = findViewById(R.id.tutorial_p2_iv);
+		ImageView point3_iv = findViewById(R.id.tutorial_p3_iv);
 
 		// Pages 1 to 3 are inflated without a parent. Their order in the list is their pager
 		// position.
-		mViewPager = (ViewPager) findViewById(R.id.tutorial_vp);
+		mViewPager = findViewById(R.id.tutorial_vp);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		ArrayList<View> views = new ArrayList<View>();
 		View view1, view2, view3;
@@ -71,7 +71,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
 		// Large images are decoded here in RGB_565 rather than left to the layouts.
 		loadImage(view1, view2, view3);
 
-		TextView backTv = (TextView) findViewById(R.id.menu_tv);
+		TextView backTv = findViewById(R.id.menu_tv);
 		backTv.setText("Back");
 		Drawable drawable = getResources().getDrawable(R.drawable.back1);
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(),
@@ -80,21 +80,21 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
 		backTv.setCompoundDrawables(drawable, null, null, null);
 		backTv.setOnClickListener(this);
 		
-		TextView titleTv = (TextView) findViewById(R.id.title_tv);
+		TextView titleTv = findViewById(R.id.title_tv);
 		titleTv.setText(" ");
 	}
 
 	private void loadImage(View view1, View view2, View view3) {
 		Bitmap bitmap1 = readBitMap(this, R.drawable.tutorial_menu_new);
-		ImageView iv1 = (ImageView) view1.findViewById(R.id.tur_p1_icon);
+		ImageView iv1 = view1.findViewById(R.id.tur_p1_icon);
 		iv1.setImageBitmap(bitmap1);
 
 		Bitmap bitmap2 = readBitMap(this, R.drawable.tutorial_connecting);
-		ImageView iv2 = (ImageView) view2.findViewById(R.id.tur_p2_iv);
+		ImageView iv2 = view2.findViewById(R.id.tur_p2_iv);
 		iv2.setImageBitmap(bitmap2);
 
 		Bitmap bitmap3 = readBitMap(this, R.drawable.tutorial_connected);
-		ImageView iv3 = (ImageView) view3.findViewById(R.id.tur_p3_iv);
+		ImageView iv3 = view3.findViewById(R.id.tur_p3_iv);
 		iv3.setImageBitmap(bitmap3);
 	}
 

@@ -52,7 +52,7 @@ public class ConnActivityTest {
 		GolfWatchService service = TestHost.bindWatchService();
 		ConnActivity pairing = Robolectric.buildActivity(ConnActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		TextView state = (TextView) pairing.findViewById(R.id.pair_state_tv);
+		TextView state = pairing.findViewById(R.id.pair_state_tv);
 		assertEquals(app.getString(R.string.pair_press_button), state.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(R.drawable.watch_pairing3, background(pairing));

@@ -25,7 +25,7 @@ public class TutorialActivityTest {
 	@Test
 	public void arrowsMoveThePagerAndDotsAndArrowsFollow() {
 		TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.tutorial_vp);
+		ViewPager pager = activity.findViewById(R.id.tutorial_vp);
 		View left = activity.findViewById(R.id.tutorial_left_ib);
 		View right = activity.findViewById(R.id.tutorial_right_ib);
 		assertEquals(View.INVISIBLE, left.getVisibility());
